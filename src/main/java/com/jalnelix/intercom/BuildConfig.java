@@ -1,0 +1,5 @@
+package com.jalnelix.intercom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
