@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// The registration ID is stored on the shared user and pushed to the server.
 		MainScreen.myUser.setGCM_registerID(registrationId);
 		ActionsHandler actionHandler = new ActionsHandler(context);
-		String result = actionHandler.updateUserOnServer(MainScreen.myUser);
+		User result = actionHandler.updateUserOnServer(MainScreen.myUser);
 
 		// Marking registered only on success lets a failed upload be retried on a later
 		// registration.

@@ -1,0 +1,104 @@
+package com.jalnelix.intercom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalnelix.intercom.activities.MainScreen;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.server.IntercomServer;
+
+/**
+ * Runs the app against the server replacement, which the JVM's proxy settings point the app's
+ * fixed hosts at; the app's AsyncTasks run at once on the calling thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static IntercomServer server;
+	protected Application app;
+
+	@Before
+	public void startApp() throws IOException {
+		if (server == null) {
+			server = new IntercomServer(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Preferences.PHONE_NUMBER_VERIFICATION_OVERRIDE = false;
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app as Android's launcher does, through the manifest's launcher intent. */
+	protected ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(launcherClass, launcher).setup();
+	}
+
+	/** Registers through the launcher with the PIN that the SMS brings; returns the MainScreen it opens. */
+	protected ActivityController<MainScreen> register(String phone, String floor, String door) throws Exception {
+		Activity login = launch().get();
+		type(login, R.id.phoneNumber, phone);
+		type(login, R.id.floorNumber, floor);
+		type(login, R.id.apartmentNumber, door);
+		click(login, R.id.continuePhoneButton);
+		type(login, R.id.pinCodeText, server.pinFor("00972" + phone.substring(1)));
+		click(login, R.id.verifyPINButton);
+		return next(login, MainScreen.class);
+	}
+
+	/** Creates the activity that from started last. */
+	protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> activityClass) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (started == null || !started.getComponent().getClassName().equals(activityClass.getName()))
+			throw new AssertionError("expected " + activityClass.getSimpleName() + " to start, got " + started);
+		return Robolectric.buildActivity(activityClass, started).setup();
+	}
+
+	protected static void type(Activity activity, int fieldId, String text) {
+		((EditText) activity.findViewById(fieldId)).setText(text);
+	}
+
+	protected static void click(Activity activity, int viewId) {
+		click(activity.findViewById(viewId));
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A request of another device of the building, sent straight to the server. */
+	protected static JSONObject neighbour(String... namesAndValues) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+		return ServerComunicationHandler.getJSONFromUrlPOST("http://data-server.example/php-server-side/data-manager/", params, null);
+	}
+}

@@ -1,0 +1,87 @@
+package com.jalnelix.intercom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnelix.intercom.activities.MainScreen;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+	@Test
+	public void newUserRegistersIntoANewBuildingAndSeesHisApartment() throws Exception {
+		MainScreen main = register("0501110001", "3", "12").get();
+
+		Map<String, String> apartment = server.apartments.get(MainScreen.myApartmentID);
+		assertEquals("12", apartment.get("door_number"));
+		assertEquals(MainScreen.myBuildingID, apartment.get("buildingID"));
+		assertTrue(server.buildings.containsKey(MainScreen.myBuildingID));
+		assertEquals("1", server.users.get(MainScreen.myUser.getuID()).get("register_status"));
+
+		ListView list = (ListView) main.findViewById(R.id.apartmentsListView);
+		assertEquals(2, list.getAdapter().getCount());
+		TextView floor = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.floorHeadlineView);
+		assertEquals("3rd", floor.getText().toString());
+		assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.homeButton) != null);
+	}
+
+	@Test
+	public void userInvitedByPhoneRegistersIntoTheInvitingBuilding() throws Exception {
+		String buildingID = neighbour("tag", "addBuilding", "building_name", "Oak").getString("buildingID");
+		neighbour("tag", "invite_user", "buildingID", buildingID, "phone", "0501110002", "apartmentID", "");
+
+		register("0501110002", "1", "4");
+
+		assertEquals(buildingID, MainScreen.myBuildingID);
+		assertEquals(buildingID, server.apartments.get(MainScreen.myApartmentID).get("buildingID"));
+		assertEquals("1", server.users.get(MainScreen.myUser.getuID()).get("register_status"));
+		assertEquals("Oak", MainScreen.buildingName);
+	}
+
+	@Test
+	public void wrongPINIsRefused() throws Exception {
+		Activity login = launch().get();
+		type(login, R.id.phoneNumber, "0501110003");
+		type(login, R.id.floorNumber, "2");
+		type(login, R.id.apartmentNumber, "5");
+		click(login, R.id.continuePhoneButton);
+		String pin = server.pinFor("009725" + "01110003");
+		type(login, R.id.pinCodeText, pin.equals("0000") ? "0001" : "0000");
+		click(login, R.id.verifyPINButton);
+
+		assertEquals("Wrong PIN code, please try again",
+				((TextView) login.findViewById(R.id.verificationMessage)).getText().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void emptyFieldIsRefused() throws Exception {
+		Activity login = launch().get();
+		type(login, R.id.phoneNumber, "0501110004");
+		type(login, R.id.apartmentNumber, "5");
+		click(login, R.id.continuePhoneButton);
+
+		assertEquals(app.getString(R.string.error_field_required),
+				((TextView) login.findViewById(R.id.floorNumber)).getError().toString());
+		assertNull(server.pinFor("00972501110004"));
+	}
+
+	@Test
+	public void registeredUsersStartOpensMainScreenAtOnce() throws Exception {
+		register("0501110005", "2", "7");
+
+		Activity login = launch().get();
+
+		next(login, MainScreen.class);
+		assertTrue(login.isFinishing());
+	}
+}
