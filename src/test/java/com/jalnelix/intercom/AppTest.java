@@ -24,15 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.IntercomServer;
 
 /**
  * Runs the app against the server replacement, which the JVM's proxy settings point the app's
- * fixed hosts at; the app's AsyncTasks run at once on the calling thread.
+ * fixed hosts at; the app's AsyncTasks run at once on the calling thread, and graphics are real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
 	protected static IntercomServer server;
@@ -47,6 +49,7 @@ public abstract class AppTest {
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Preferences.PHONE_NUMBER_VERIFICATION_OVERRIDE = false;
+		Preferences.LOCATION_SERVICE_ENABLE = true;
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -11,14 +11,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (mvn -q test -Dtest=LaunchApp): starts the server replacement, launches the app
  * as Android's launcher does, saves a screenshot of its first screen under target/ and prints its
  * texts. Not a test of mvn test's run.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp extends AppTest {
 
 	@Test

@@ -632,8 +632,8 @@ public class MainScreen extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			// Hide the soft keyboard
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			// getCurrentFocus may be null when nothing has focus, which would throw here.
-			inputManager.hideSoftInputFromWindow(getCurrentFocus()
+			// The keyboard belongs to the dialog's field; the screen may have no focused view.
+			inputManager.hideSoftInputFromWindow(userInput
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 			String newBuildingName = userInput.getText().toString();
