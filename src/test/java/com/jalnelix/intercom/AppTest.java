@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalnelix.intercom.activities.MainScreen;
 
@@ -103,5 +106,38 @@ public abstract class AppTest {
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
 		return ServerComunicationHandler.getJSONFromUrlPOST("http://data-server.example/php-server-side/data-manager/", params, null);
+	}
+
+	/** Forgets this device's data, so that the next registration is another device's. */
+	protected void newDevice() {
+		app.deleteDatabase("neighboursManager.db");
+		app.getSharedPreferences(Preferences.PREFS_NAME, 0).edit().clear().commit();
+	}
+
+	static View row(Activity main, int position) {
+		ListView list = (ListView) main.findViewById(R.id.apartmentsListView);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rowCount(Activity main) {
+		return ((ListView) main.findViewById(R.id.apartmentsListView)).getAdapter().getCount();
+	}
+
+	static String text(View row, int viewId) {
+		return ((TextView) row.findViewById(viewId)).getText().toString();
+	}
+
+	/** A neighbour's device registers a new apartment in the building and returns its id. */
+	static String neighbourJoins(String floor, String door, String phone, String isHome) throws Exception {
+		String apartmentID = neighbour("tag", "addApartment", "buildingID", MainScreen.myBuildingID, "floor_number", floor,
+				"door_number", door, "apartment_phone", phone, "is_home", isHome, "pets", "0", "is_owner", "0",
+				"apartment_name", "Cohen", "dynamic_status", "On+holiday").getString("apartmentID");
+		neighbour("tag", "register_user", "buildingID", MainScreen.myBuildingID, "apartmentID", apartmentID, "phone", phone,
+				"first_name", "Noa", "age", "34", "occupation", "Nurse", "hobbies", "Chess");
+		return apartmentID;
+	}
+
+	static int homeSign(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.homeSignView)).getDrawable()).getCreatedFromResId();
 	}
 }

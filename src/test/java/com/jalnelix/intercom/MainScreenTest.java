@@ -82,28 +82,6 @@ public class MainScreenTest extends AppTest {
 		}
 	}
 
-	static View row(Activity main, int position) {
-		ListView list = (ListView) main.findViewById(R.id.apartmentsListView);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static int rowCount(Activity main) {
-		return ((ListView) main.findViewById(R.id.apartmentsListView)).getAdapter().getCount();
-	}
-
-	static String text(View row, int viewId) {
-		return ((TextView) row.findViewById(viewId)).getText().toString();
-	}
-
-	/** A neighbour's device registers a new apartment in the building and returns its id. */
-	static String neighbourJoins(String floor, String door, String phone, String isHome) throws Exception {
-		String apartmentID = neighbour("tag", "addApartment", "buildingID", MainScreen.myBuildingID, "floor_number", floor,
-				"door_number", door, "apartment_phone", phone, "is_home", isHome, "pets", "0", "is_owner", "0",
-				"apartment_name", "Cohen", "dynamic_status", "On+holiday").getString("apartmentID");
-		neighbour("tag", "register_user", "buildingID", MainScreen.myBuildingID, "apartmentID", apartmentID, "phone", phone);
-		return apartmentID;
-	}
-
 	@Test
 	public void listShowsFloorsInOrderAndNeighboursWhoJoinAfterARefresh() throws Exception {
 		MainScreen main = register("0502220001", "2", "5").get();
@@ -122,10 +100,6 @@ public class MainScreenTest extends AppTest {
 		assertEquals(R.drawable.familydef, shadowOf(((ImageView) neighbourRow.findViewById(R.id.apartmentImageView)).getDrawable()).getCreatedFromResId());
 		assertEquals("2nd", text(row(main, 2), R.id.floorHeadlineView));
 		assertTrue(row(main, 3).findViewById(R.id.homeButton) != null);
-	}
-
-	static int homeSign(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.homeSignView)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -221,8 +195,7 @@ public class MainScreenTest extends AppTest {
 		JSONObject invited = neighbour("tag", "is_invited", "phone", "0502220010").getJSONObject("user");
 		assertEquals("0", invited.getString("register_status"));
 
-		app.deleteDatabase("neighboursManager.db");
-		app.getSharedPreferences(Preferences.PREFS_NAME, 0).edit().clear().commit();
+		newDevice();
 		register("0502220010", "2", "3");
 		assertEquals(buildingID, MainScreen.myBuildingID);
 	}

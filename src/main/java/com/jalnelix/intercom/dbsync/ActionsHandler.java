@@ -11,6 +11,7 @@ import com.jalnelix.intercom.Apartment;
 import com.jalnelix.intercom.Building;
 import com.jalnelix.intercom.FloorElement;
 import com.jalnelix.intercom.NetworkErrorException;
+import com.jalnelix.intercom.Preferences;
 import com.jalnelix.intercom.RowElement;
 import com.jalnelix.intercom.ServerComunicationHandler;
 import com.jalnelix.intercom.User;
@@ -18,7 +19,7 @@ import com.jalnelix.intercom.activities.MainScreen;
 import com.jalnelix.intercom.mbComment;
 import com.jalnelix.intercom.mbTopic;
 
-import java.nio.ByteBuffer;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -465,10 +466,9 @@ private Context applicationContext;
 		if(image == null){
 			b = null;
 		} else {
-			int bytes = image.getWidth()*image.getHeight()*4; //calculate how many bytes our image consists of
-			ByteBuffer buffer = ByteBuffer.allocate(bytes); //create a new buffer
-			image.copyPixelsToBuffer(buffer); //move the bitmap's pixels into the buffer
-			b = buffer.array();
+			ByteArrayOutputStream stream = new ByteArrayOutputStream(); //an encoded image, which byteArrayToImage decodes
+			image.compress(Bitmap.CompressFormat.JPEG, Preferences.IMAGE_SAVE_QUALITY, stream);
+			b = stream.toByteArray();
 		}
         return b;
 	}
