@@ -207,6 +207,7 @@ public class MainScreenTest extends AppTest {
 		Contacts.name = "No Phone";
 		Contacts.phone = null;
 		int users = server.users.size();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 
 		click(main, R.id.inviteButton);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
