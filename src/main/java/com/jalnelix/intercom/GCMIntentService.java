@@ -84,10 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (MainScreen.mIsInForegroundMode) {
 				if (!reloadApartmentsListTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 					reloadApartmentsListTask.execute(context);
-				} else {
-					// Unreachable in practice, because a new task is never running.
-					MainScreen.mReloadScreenWhenActive = true;
 				}
+			} else {
+				MainScreen.mReloadScreenWhenActive = true;
 			}
 		} else if (messageType.equals("neighbor joined your building")) {
 			if (MainScreen.mIsInForegroundMode) {
