@@ -76,9 +76,8 @@ public class PersonalMessage extends Activity {
 					pmMessage newMessage = new pmMessage(newMessageData, MainScreen.myApartmnet.getApartmentID(), myApartmentName, currentDate, currentTime, "bla",  RowElement.RowType.PM_RIGHT_HEADLINE);
 					pmData.add(newMessage);
 					InputMethodManager inputManager = (InputMethodManager)   getSystemService(Context.INPUT_METHOD_SERVICE); 
-					// getCurrentFocus() may return null if no view holds focus, which would throw
-					// here before the list is refreshed.
-					inputManager.hideSoftInputFromWindow(PersonalMessage.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					// The keyboard belongs to the field typed in; the screen may have no focused view.
+					inputManager.hideSoftInputFromWindow(replayView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					// Without this call the ListView keeps its old count and the new message is
 					// not shown.
 					pmListAdapter.notifyDataSetChanged();
