@@ -114,13 +114,21 @@ public abstract class AppTest {
 		app.getSharedPreferences(Preferences.PREFS_NAME, 0).edit().clear().commit();
 	}
 
-	static View row(Activity main, int position) {
-		ListView list = (ListView) main.findViewById(R.id.apartmentsListView);
+	static View listRow(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	static int listRows(Activity activity, int listId) {
+		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+	}
+
+	static View row(Activity main, int position) {
+		return listRow(main, R.id.apartmentsListView, position);
+	}
+
 	static int rowCount(Activity main) {
-		return ((ListView) main.findViewById(R.id.apartmentsListView)).getAdapter().getCount();
+		return listRows(main, R.id.apartmentsListView);
 	}
 
 	static String text(View row, int viewId) {

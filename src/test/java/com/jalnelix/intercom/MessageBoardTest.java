@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.jalnelix.intercom.activities.MainScreen;
 import com.jalnelix.intercom.activities.MessageBoard;
@@ -20,12 +19,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MessageBoardTest extends AppTest {
 
 	static View boardRow(Activity board, int position) {
-		ListView list = (ListView) board.findViewById(R.id.mbList);
-		return list.getAdapter().getView(position, null, list);
+		return listRow(board, R.id.mbList, position);
 	}
 
 	static int boardRows(Activity board) {
-		return ((ListView) board.findViewById(R.id.mbList)).getAdapter().getCount();
+		return listRows(board, R.id.mbList);
+	}
+
+	MessageBoard openBoard(String phone) throws Exception {
+		MainScreen main = register(phone, "1", "1").get();
+		click(main, R.id.messageBoardButton);
+		return next(main, MessageBoard.class).get();
 	}
 
 	static void postTopic(Activity board, String text) {
@@ -75,9 +79,7 @@ public class MessageBoardTest extends AppTest {
 
 	@Test
 	public void emptyReplySendsNothingAndYourOwnTopicCanBeDeleted() throws Exception {
-		MainScreen main = register("0504440003", "1", "1").get();
-		click(main, R.id.messageBoardButton);
-		MessageBoard board = next(main, MessageBoard.class).get();
+		MessageBoard board = openBoard("0504440003");
 		postTopic(board, "Keys");
 		int comments = server.comments.size();
 
@@ -96,9 +98,7 @@ public class MessageBoardTest extends AppTest {
 
 	@Test
 	public void boardShowsTheNewestTopicFirstAfterAReload() throws Exception {
-		MainScreen main = register("0504440004", "1", "1").get();
-		click(main, R.id.messageBoardButton);
-		MessageBoard board = next(main, MessageBoard.class).get();
+		MessageBoard board = openBoard("0504440004");
 		postTopic(board, "First");
 		neighbour("tag", "addMBTopic", "topicID", "neighbour-topic-1", "buildingID", MainScreen.myBuildingID,
 				"apartmentID", "other", "apartment_name", "Cohen", "createdDate", "01.01.27", "deletedMessage", "0",

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.jalnelix.intercom.activities.PersonalMessage;
 import com.jalnelix.intercom.activities.PersonalMessageScreen;
@@ -21,15 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class PersonalMessageTest extends AppTest {
-
-	static View listRow(Activity activity, int listId, int position) {
-		ListView list = (ListView) activity.findViewById(listId);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static int listRows(Activity activity, int listId) {
-		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
-	}
 
 	static int side(View row) {
 		return ((LinearLayout) row).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnelix.intercom.activities.MainScreen;
 
+import java.util.ArrayList;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
 
 import org.junit.Test;
 
@@ -83,5 +87,37 @@ public class StartTest extends AppTest {
 
 		next(login, MainScreen.class);
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void overrideSkipsTheSMSAndARegistrationThatCannotReachTheServerIsSaid() throws Exception {
+		Activity login = launch().get();
+		type(login, R.id.phoneNumber, "0501110006");
+		type(login, R.id.floorNumber, "2");
+		type(login, R.id.apartmentNumber, "8");
+		((CheckBox) login.findViewById(R.id.verificationOverrideCheckBox)).setChecked(true);
+		click(login, R.id.continuePhoneButton);
+		assertNull(server.pinFor("00972501110006"));
+
+		String serverPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			click(login, R.id.verifyPINButton);
+		} finally {
+			System.setProperty("http.proxyPort", serverPort);
+		}
+		assertEquals("Registration failed, please try again",
+				((TextView) login.findViewById(R.id.verificationMessage)).getText().toString());
+
+		click(login, R.id.verifyPINButton);
+		next(login, MainScreen.class);
+	}
+
+	@Test(expected = NetworkErrorException.class)
+	public void aRequestWithoutAnAnswerReadsAsNoneAndThrowsWhereAStringIsAsked() throws Exception {
+		String elsewhere = "http://data-server.example/php-server-side/none/";
+		assertNull(ServerComunicationHandler.getJSONFromUrlPOST(elsewhere, new ArrayList<NameValuePair>(), app));
+		assertNull(ServerComunicationHandler.getJSONFromUrlGET(elsewhere, new ArrayList<NameValuePair>()));
+		ServerComunicationHandler.getStringFromUrlPOST(elsewhere, new ArrayList<NameValuePair>());
 	}
 }
