@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -63,13 +64,20 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(launcherClass, launcher).setup();
 	}
 
-	/** Registers through the launcher with the PIN that the SMS brings; returns the MainScreen it opens. */
-	protected ActivityController<MainScreen> register(String phone, String floor, String door) throws Exception {
+	/** Fills the launcher's first step and continues to the PIN step; returns the launcher. */
+	protected Activity sendPIN(String phone, String floor, String door, boolean verificationOverride) throws Exception {
 		Activity login = launch().get();
 		type(login, R.id.phoneNumber, phone);
 		type(login, R.id.floorNumber, floor);
 		type(login, R.id.apartmentNumber, door);
+		((CheckBox) login.findViewById(R.id.verificationOverrideCheckBox)).setChecked(verificationOverride);
 		click(login, R.id.continuePhoneButton);
+		return login;
+	}
+
+	/** Registers through the launcher with the PIN that the SMS brings; returns the MainScreen it opens. */
+	protected ActivityController<MainScreen> register(String phone, String floor, String door) throws Exception {
+		Activity login = sendPIN(phone, floor, door, false);
 		type(login, R.id.pinCodeText, server.pinFor("00972" + phone.substring(1)));
 		click(login, R.id.verifyPINButton);
 		return next(login, MainScreen.class);

@@ -82,6 +82,15 @@ public class MainScreenTest extends AppTest {
 		}
 	}
 
+	/** Picks the device's contact in the contact list that main opened. */
+	static void pickContact(Activity main) {
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		idle();
+	}
+
 	@Test
 	public void listShowsFloorsInOrderAndNeighboursWhoJoinAfterARefresh() throws Exception {
 		MainScreen main = register("0502220001", "2", "5").get();
@@ -186,10 +195,7 @@ public class MainScreenTest extends AppTest {
 		Contacts.phone = "+972 (50) 222-0010";
 
 		click(main, R.id.inviteButton);
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-		idle();
+		pickContact(main);
 
 		assertEquals("0502220010", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		JSONObject invited = neighbour("tag", "is_invited", "phone", "0502220010").getJSONObject("user");
@@ -210,9 +216,7 @@ public class MainScreenTest extends AppTest {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 
 		click(main, R.id.inviteButton);
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-		idle();
+		pickContact(main);
 
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 		assertEquals(users, server.users.size());

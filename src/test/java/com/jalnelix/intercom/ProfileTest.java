@@ -125,9 +125,7 @@ public class ProfileTest extends AppTest {
 		ApartmentProfileEdit edit = next(main, ApartmentProfileEdit.class).get();
 		click(edit, R.id.addRoomateButton);
 		returnResult(main, started, edit);
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-		idle();
+		MainScreenTest.pickContact(main);
 
 		assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith("Your roomate"));
 		newDevice();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,11 +52,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void wrongPINIsRefused() throws Exception {
-		Activity login = launch().get();
-		type(login, R.id.phoneNumber, "0501110003");
-		type(login, R.id.floorNumber, "2");
-		type(login, R.id.apartmentNumber, "5");
-		click(login, R.id.continuePhoneButton);
+		Activity login = sendPIN("0501110003", "2", "5", false);
 		String pin = server.pinFor("009725" + "01110003");
 		type(login, R.id.pinCodeText, pin.equals("0000") ? "0001" : "0000");
 		click(login, R.id.verifyPINButton);
@@ -91,12 +86,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void overrideSkipsTheSMSAndARegistrationThatCannotReachTheServerIsSaid() throws Exception {
-		Activity login = launch().get();
-		type(login, R.id.phoneNumber, "0501110006");
-		type(login, R.id.floorNumber, "2");
-		type(login, R.id.apartmentNumber, "8");
-		((CheckBox) login.findViewById(R.id.verificationOverrideCheckBox)).setChecked(true);
-		click(login, R.id.continuePhoneButton);
+		Activity login = sendPIN("0501110006", "2", "8", true);
 		assertNull(server.pinFor("00972501110006"));
 
 		String serverPort = System.getProperty("http.proxyPort");
