@@ -37,8 +37,7 @@ public class mbComment implements RowElement {
 
 
 	/**
-	 * Local constructor; commentID, topicID, buildingID and createdDate stay null until set. Only
-	 * this constructor sets the row type, so a comment parsed from JSON returns null from getType.
+	 * Local constructor; commentID, topicID, buildingID and createdDate stay null until set.
 	 */
 	public mbComment(String authorApartmentID,String authorApartmentName,String timestamp,String messageData) {
 		this.type=RowType.MB_COMMENT_HEADLINE;
@@ -95,6 +94,7 @@ public class mbComment implements RowElement {
 
 
 	public mbComment(JSONObject json_comment) {
+		this.type=RowType.MB_COMMENT_HEADLINE;
 		try{
 			
 			this.commentID=json_comment.getString("commentID");

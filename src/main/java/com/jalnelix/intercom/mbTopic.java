@@ -105,6 +105,7 @@ public class mbTopic implements RowElement {
 		
 		// Created before parsing so that the list exists even when the JSON is incomplete.
 		this.setComments(new ArrayList<mbComment>());
+		this.type=RowType.MB_TOPIC_HEADLINE;
 		try{
 			
 			this.topicID=json_topic.getString("topicID");

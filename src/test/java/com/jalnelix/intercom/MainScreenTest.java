@@ -153,6 +153,7 @@ public class MainScreenTest extends AppTest {
 
 		click(home);
 		assertFalse(app.getSharedPreferences(Preferences.PREFS_NAME, 0).contains("ProxAlertUNIQUEID"));
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.intent.action.PROXIMITY_ALERT")).isEmpty());
 	}
 
 	@Test

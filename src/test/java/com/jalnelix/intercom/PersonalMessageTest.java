@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PersonalMessageTest extends AppTest {
 
@@ -28,8 +29,9 @@ public class PersonalMessageTest extends AppTest {
 	@Test
 	public void personalMessageShowsTheConversationAndAddsYourMessages() throws Exception {
 		register("0506660001", "1", "1");
-		PersonalMessage screen = Robolectric.buildActivity(PersonalMessage.class,
-				new Intent(app, PersonalMessage.class).putExtra("apartment_name", "Cohen")).setup().get();
+		ActivityController<PersonalMessage> controller = Robolectric.buildActivity(PersonalMessage.class,
+				new Intent(app, PersonalMessage.class).putExtra("apartment_name", "Cohen")).setup();
+		PersonalMessage screen = controller.recreate().get();
 
 		assertEquals("Cohen", text(screen.getWindow().getDecorView(), R.id.familyName));
 		assertEquals(2, listRows(screen, R.id.pmList));

@@ -1,11 +1,14 @@
 package com.jalnelix.intercom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +42,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void userInvitedByPhoneRegistersIntoTheInvitingBuilding() throws Exception {
-		String buildingID = neighbour("tag", "addBuilding", "building_name", "Oak").getString("buildingID");
+		String buildingID = neighbour("tag", "addBuilding", "building_name", "Oak", "lat", "32.08", "lon", "34.78").getString("buildingID");
 		neighbour("tag", "invite_user", "buildingID", buildingID, "phone", "0501110002", "apartmentID", "");
 
 		register("0501110002", "1", "4");
@@ -48,6 +51,44 @@ public class StartTest extends AppTest {
 		assertEquals(buildingID, server.apartments.get(MainScreen.myApartmentID).get("buildingID"));
 		assertEquals("1", server.users.get(MainScreen.myUser.getuID()).get("register_status"));
 		assertEquals("Oak", MainScreen.buildingName);
+		try (Cursor building = database().rawQuery("SELECT lat, lon FROM buildings", null)) {
+			building.moveToFirst();
+			assertEquals("32.08 34.78", building.getString(0) + " " + building.getString(1));
+		}
+	}
+
+	@Test
+	public void invitedUserWhomTheServerDoesNotRegisterIsNotRegistered() throws Exception {
+		String buildingID = neighbour("tag", "addBuilding", "building_name", "Elm").getString("buildingID");
+		neighbour("tag", "invite_user", "buildingID", buildingID, "phone", "0501110008", "apartmentID", "");
+
+		server.refused.add("register_invited_user");
+		Activity login;
+		try {
+			login = sendPIN("0501110008", "1", "4", true);
+			click(login, R.id.verifyPINButton);
+		} finally {
+			server.refused.clear();
+		}
+
+		assertEquals("Registration failed, please try again",
+				((TextView) login.findViewById(R.id.verificationMessage)).getText().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(app.getSharedPreferences(Preferences.PREFS_NAME, 0).getBoolean("user_registered", false));
+	}
+
+	@Test
+	public void startAfterTheDatabaseIsUpgradedLogsOutForANewRegistration() throws Exception {
+		register("0501110009", "2", "6");
+		SQLiteDatabase old = database();
+		old.setVersion(old.getVersion() - 1);
+		old.close();
+		MainScreen.myUser = null;
+
+		MainScreen main = next(launch().get(), MainScreen.class).get();
+
+		assertTrue(main.isFinishing());
+		assertTrue(launch().get().findViewById(R.id.phoneNumber) != null);
 	}
 
 	@Test
@@ -101,6 +142,10 @@ public class StartTest extends AppTest {
 
 		click(login, R.id.verifyPINButton);
 		next(login, MainScreen.class);
+	}
+
+	private SQLiteDatabase database() {
+		return SQLiteDatabase.openDatabase(app.getDatabasePath("neighboursManager.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	@Test(expected = NetworkErrorException.class)

@@ -91,6 +91,7 @@ public class MainScreen extends Activity {
 	int myApartmentPositionInList;
 	private LocationManager mLocationManager;
 	private LocationListener getLocationListener;
+	private ProximityIntentReceiver proximityReceiver;
 	public static Building myBuilding;
 	public static User myUser;
 	private String invitedApartmentID;
@@ -170,11 +171,12 @@ public class MainScreen extends Activity {
 		else
 			turnOffNewMessageTik();
 
-		// The dialog does not stop onCreate; execution goes on with a null ID after forgetUser.
+		// The dialog does not stop onCreate, so it returns after forgetUser.
 		if (myUserID == null) {
 			alert.showAlertDialog(MainScreen.this, "Internal Error",
 					"Please try again", false);
 			MainScreen.this.forgetUser();
+			return;
 		}
 
 		myUser = actionsHandler.getUserFromLocalDB(myUserID);
@@ -182,6 +184,7 @@ public class MainScreen extends Activity {
 			alert.showAlertDialog(MainScreen.this, "Internal Error",
 					"Please try again", false);
 			MainScreen.this.forgetUser();
+			return;
 		}
 
 		mInviteButton = (Button) findViewById(R.id.inviteButton);
@@ -361,9 +364,11 @@ public class MainScreen extends Activity {
 
 				ActionsHandler actionHandler = new ActionsHandler(appContext);
 				// Clears the push ID on the server. This mutates the shared myUser from a worker
-				// thread.
-				MainScreen.myUser.setGCM_registerID("");
-				actionHandler.updateUserOnServer(MainScreen.myUser);
+				// thread; with no local user there is none to clear.
+				if (MainScreen.myUser != null) {
+					MainScreen.myUser.setGCM_registerID("");
+					actionHandler.updateUserOnServer(MainScreen.myUser);
+				}
 
 				return null;
 			}
@@ -965,6 +970,12 @@ public class MainScreen extends Activity {
 			mLocationManager.removeUpdates(getLocationListener);
 		}
 
+		// The receiver of the home alert goes with it.
+		if (proximityReceiver != null) {
+			unregisterReceiver(proximityReceiver);
+			proximityReceiver = null;
+		}
+
 		// The stored key marks that a proximity alert was registered; without it there is nothing
 		// to remove.
 		if (prefs.contains("ProxAlertUNIQUEID")) {
@@ -1029,7 +1040,7 @@ public class MainScreen extends Activity {
 
 				IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT);
 
-				registerReceiver(new ProximityIntentReceiver(), filter);
+				registerReceiver(proximityReceiver = new ProximityIntentReceiver(), filter);
 
 				Toast.makeText(getApplicationContext(),
 						"Proximity alert has been added to your home",

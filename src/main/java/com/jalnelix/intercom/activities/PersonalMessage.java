@@ -38,28 +38,22 @@ public class PersonalMessage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_message);
 		appContext = this;
-		Bundle extras = null;
-		if (savedInstanceState == null) {
-			extras = getIntent().getExtras();
-			if (extras!=null){
-				apartmentName = extras.getString("apartment_name");
-				TextView familyName = (TextView) findViewById(R.id.familyName);
-				familyName.setText(apartmentName);
-			}
+		// The intent keeps its extras when the activity is recreated from saved state.
+		Bundle extras = getIntent().getExtras();
+		if (extras!=null){
+			apartmentName = extras.getString("apartment_name");
+			TextView familyName = (TextView) findViewById(R.id.familyName);
+			familyName.setText(apartmentName);
 		}
 		final String myApartmentName = MainScreen.myApartmnet.getApartment_name();
 		pmData = new ArrayList<RowElement>();
 		// The list starts with two fixed sample messages; the first is always drawn on the right
 		// as the user's own, the second on the left under the name taken from the extras.
 		pmData.add(new pmMessage("Hi, I see you're not home. When will you be so we can discuss fixing the elevator?", "234", (myApartmentName+":"), "20.03.13", "14:37", "234234",  RowElement.RowType.PM_RIGHT_HEADLINE));
-		// When the activity is recreated from saved state, or started without extras,
-		// apartmentName stays null and this row shows "null:".
+		// When the activity is started without extras, apartmentName stays null and this row
+		// shows "null:".
 		pmData.add(new pmMessage("Hi, I think I'll be home around 18:00\nWe can meet in 19:00 in my place.\nsee you!", "234", (apartmentName+":"), "20.03.13", "14:30", "234234",  RowElement.RowType.PM_LEFT_HEADLINE));
 		
-		// Date and time are captured once when the screen is created, so every message sent from
-		// it carries the same stamp, not the moment of sending.
-		final String currentDate = new SimpleDateFormat("dd.MM.yy").format(Calendar.getInstance().getTime());
-		final String currentTime = new SimpleDateFormat("kk:mm").format(Calendar.getInstance().getTime());
 		//Receive message from edittext and handle it
 		Button replayButton = (Button) findViewById(R.id.stickItButton);
 		final EditText replayView = (EditText) findViewById(R.id.replayCommentView);
@@ -71,6 +65,9 @@ public class PersonalMessage extends Activity {
 				// Empty input is ignored, so no blank bubble is added.
 				if (newMessageData.length()!=0){
 					replayView.setText("");
+					// Each message carries the date and time it is sent at.
+					String currentDate = new SimpleDateFormat("dd.MM.yy").format(Calendar.getInstance().getTime());
+					String currentTime = new SimpleDateFormat("kk:mm").format(Calendar.getInstance().getTime());
 					// Sent messages always use the right-hand row type, matching the user's own
 					// first sample message.
 					pmMessage newMessage = new pmMessage(newMessageData, MainScreen.myApartmnet.getApartmentID(), myApartmentName, currentDate, currentTime, "bla",  RowElement.RowType.PM_RIGHT_HEADLINE);

@@ -1014,7 +1014,7 @@ private Context applicationContext;
 					uUser.setApartmentID(apartmentID);
 					uUser.setRegister_status("1");
 				}
-				registerInvitedUser(uUser);
+				uUser = registerInvitedUser(uUser);
 			}
 			
 			Log.i("RegistrationProcess", "5");

@@ -134,9 +134,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			// Create tables again
 			onCreate(db);
-			// Closing the database passed into onUpgrade closes the connection the helper is still
-			// opening.
-			db.close();
 		}
 	}
 
@@ -217,9 +214,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put("buildingID", e.getBuildingID());
 			values.put("address", e.getAddress());
 			values.put("lat", e.getLat());
-			// The lon column receives e.getLat(), so lat and lon hold the same value after this
-			// write.
-			values.put("lon", e.getLat());
+			values.put("lon", e.getLon());
 			values.put("number_of_floors", e.getNumber_of_floors());
 			values.put("timestamp", e.getTimestamp());
 			values.put("building_name", e.getBuildingName());
