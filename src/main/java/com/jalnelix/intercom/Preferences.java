@@ -3,7 +3,7 @@ package com.jalnelix.intercom;
 public final class Preferences {
 
 	//URLs:
-	public static final String SERVER_URL = "http://intercom-server.example/php-server-side/";
+	public static final String SERVER_URL = "https://intercom-server.example/php-server-side/";
 	/**
 	 * Each manager URL is built by appending a folder to SERVER_URL, so SERVER_URL must keep its
 	 * trailing slash or every derived URL breaks.

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -35,7 +37,8 @@ import stubs.server.IntercomServer;
 
 /**
  * Runs the app against the server replacement, which the JVM's proxy settings point the app's
- * fixed hosts at; the app's AsyncTasks run at once on the calling thread, and graphics are real.
+ * fixed hosts at, and trusts its certificate; the app's AsyncTasks run at once on the calling
+ * thread, and graphics are real.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +51,9 @@ public abstract class AppTest {
 	public void startApp() throws IOException {
 		if (server == null) {
 			server = new IntercomServer(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(server.port()));
+			HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Preferences.PHONE_NUMBER_VERIFICATION_OVERRIDE = false;
@@ -113,7 +117,7 @@ public abstract class AppTest {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-		return ServerComunicationHandler.getJSONFromUrlPOST("http://data-server.example/php-server-side/data-manager/", params, null);
+		return ServerComunicationHandler.getJSONFromUrlPOST("https://data-server.example/php-server-side/data-manager/", params, null);
 	}
 
 	/** Forgets this device's data, so that the next registration is another device's. */

@@ -130,12 +130,12 @@ public class StartTest extends AppTest {
 		Activity login = sendPIN("0501110006", "2", "8", true);
 		assertNull(server.pinFor("00972501110006"));
 
-		String serverPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String serverPort = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			click(login, R.id.verifyPINButton);
 		} finally {
-			System.setProperty("http.proxyPort", serverPort);
+			System.setProperty("https.proxyPort", serverPort);
 		}
 		assertEquals("Registration failed, please try again",
 				((TextView) login.findViewById(R.id.verificationMessage)).getText().toString());
@@ -150,7 +150,7 @@ public class StartTest extends AppTest {
 
 	@Test(expected = NetworkErrorException.class)
 	public void aRequestWithoutAnAnswerReadsAsNoneAndThrowsWhereAStringIsAsked() throws Exception {
-		String elsewhere = "http://data-server.example/php-server-side/none/";
+		String elsewhere = "https://data-server.example/php-server-side/none/";
 		assertNull(ServerComunicationHandler.getJSONFromUrlPOST(elsewhere, new ArrayList<NameValuePair>(), app));
 		assertNull(ServerComunicationHandler.getJSONFromUrlGET(elsewhere, new ArrayList<NameValuePair>()));
 		ServerComunicationHandler.getStringFromUrlPOST(elsewhere, new ArrayList<NameValuePair>());

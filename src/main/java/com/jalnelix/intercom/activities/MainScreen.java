@@ -725,6 +725,7 @@ public class MainScreen extends Activity {
 						phones.moveToFirst();
 						cPhoneNumber = phones.getString(phones
 								.getColumnIndex("data1"));
+						phones.close();
 					}
 					// Getting contact name
 					cName = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));

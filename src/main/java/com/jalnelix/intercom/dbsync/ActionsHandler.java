@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActionsHandler {
-private static final String WEBSERVICE_URL = "http://data-server.example/php-server-side/data-manager/";
+private static final String WEBSERVICE_URL = "https://data-server.example/php-server-side/data-manager/";
 private Context applicationContext;
 	
 	public ActionsHandler(Context context){

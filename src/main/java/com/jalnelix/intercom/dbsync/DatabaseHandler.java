@@ -501,14 +501,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public boolean updateApartment(Apartment newApartment) {
+		int updated;
 		synchronized(DatabaseHandler.class){
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = newApartment.getValues();
-			// The return value is always true, even when no row matched apartmentID.
-			db.update("apartments", values, "apartmentID = ?", new String[]{newApartment.getApartmentID()});
+			// False when no row matched apartmentID.
+			updated = db.update("apartments", values, "apartmentID = ?", new String[]{newApartment.getApartmentID()});
 			db.close();
 		}
-		return true;
+		return updated > 0;
 	}
 
 
@@ -522,7 +523,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				values.put("timestamp",createdDate);
 //		Updating the is_home element of the apartment with apartmentID.
 				db.update("apartments", values, "apartmentID = ?", new String[]{apartmentID});
-			}catch (SQLiteException e) {}
+			}catch (SQLiteException e) {
+				return false;
+			}
 			finally {
 				if(db!=null)
 					db.close();
@@ -541,15 +544,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * This method neither locks the class nor closes the database. It counts by fetching every row
-	 * of neighbours.
+	 * This method does not close the database. It counts by fetching every row of neighbours.
 	 */
 	public int getNeighboursCount() {
 		String countQuery = "SELECT  * FROM " + "neighbours";
-		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(countQuery, null);
-		int count = cursor.getCount();
-		cursor.close();
+		int count;
+		synchronized(DatabaseHandler.class){
+			SQLiteDatabase db = this.getReadableDatabase();
+			Cursor cursor = db.rawQuery(countQuery, null);
+			count = cursor.getCount();
+			cursor.close();
+		}
 
 
 	    return count;

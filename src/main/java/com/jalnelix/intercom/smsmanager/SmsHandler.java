@@ -53,7 +53,7 @@ public class SmsHandler
 		{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(KEY_NUMBER, newPhoneNumber));
-			JSONObject json = ServerComunicationHandler.getJSONFromUrlPOST("http://server.example/php-server-side/sms-manager/", params, context);
+			JSONObject json = ServerComunicationHandler.getJSONFromUrlPOST("https://server.example/php-server-side/sms-manager/", params, context);
 			
 			try 
 			{
@@ -89,7 +89,7 @@ public class SmsHandler
 			params.add(new BasicNameValuePair(KEY_HASH, hash));
 			params.add(new BasicNameValuePair(KEY_NUMBER, newPhoneNumber));
 			params.add(new BasicNameValuePair(KEY_PIN, pinCode));
-			JSONObject json = ServerComunicationHandler.getJSONFromUrlGET("http://server.example/php-server-side/sms-manager/", params);
+			JSONObject json = ServerComunicationHandler.getJSONFromUrlGET("https://server.example/php-server-side/sms-manager/", params);
 			
 			try 
 			{
