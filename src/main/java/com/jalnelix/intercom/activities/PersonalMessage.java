@@ -158,7 +158,7 @@ public class PersonalMessage extends Activity {
 						// shows.
 						MainScreen.mbData.data.add(position,newComment);
 						InputMethodManager inputManager = (InputMethodManager)   getSystemService(Context.INPUT_METHOD_SERVICE); 
-						inputManager.hideSoftInputFromWindow(PersonalMessage.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						inputManager.hideSoftInputFromWindow(replayMessage.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						pmListAdapter.notifyDataSetChanged();
 						pmListView.smoothScrollToPosition(position);
 					}
