@@ -51,7 +51,7 @@ public class StartTest extends AppTest {
 		assertEquals(buildingID, server.apartments.get(MainScreen.myApartmentID).get("buildingID"));
 		assertEquals("1", server.users.get(MainScreen.myUser.getuID()).get("register_status"));
 		assertEquals("Oak", MainScreen.buildingName);
-		try (Cursor building = database().rawQuery("SELECT lat, lon FROM buildings", null)) {
+		try (SQLiteDatabase database = database(); Cursor building = database.rawQuery("SELECT lat, lon FROM buildings", null)) {
 			building.moveToFirst();
 			assertEquals("32.08 34.78", building.getString(0) + " " + building.getString(1));
 		}
