@@ -303,9 +303,9 @@ public class User {
         byte[] image_array = this.getUser_image_url();
 
         String user_img_string = "";
-        // Flag 8 is Base64.URL_SAFE, the same alphabet the JSON constructor decodes with; changing
-        // one side alone breaks images. No image is sent as "".
-        if (image_array!=null) user_img_string=Base64.encodeToString(image_array,8);
+        // URL_SAFE is the same alphabet the JSON constructor decodes with; changing one side alone
+        // breaks images. No image is sent as "".
+        if (image_array!=null) user_img_string=Base64.encodeToString(image_array,Base64.URL_SAFE);
         params.add(new BasicNameValuePair("user_image_url",user_img_string));
 
     return params;

@@ -56,7 +56,7 @@ public class ApartmentProfileEdit extends ApartmentProfile {
 		addRoomateRow.findViewById(R.id.addRoomateButton).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1, new Intent().putExtra("apartmentID", apartment.getApartmentID()));
+				setResult(RESULT_FIRST_USER, new Intent().putExtra("apartmentID", apartment.getApartmentID()));
 				finish();
 			}
 		});

@@ -557,9 +557,7 @@ public class MainScreen extends Activity {
 			Button enterProfileButton = (Button) row
 					.findViewById(R.id.enterProfileButton);
 			enterProfileButton.setVisibility(View.VISIBLE);
-			// Parsed as an octal literal equal to 0, which means fully transparent.
-			enterProfileButton.setBackgroundColor(00000000); // Making it
-																// transparent
+			enterProfileButton.setBackgroundColor(Color.TRANSPARENT);
 			enterProfileButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -695,7 +693,7 @@ public class MainScreen extends Activity {
 				apartmentsListAdapter.notifyDataSetChanged();
 				new UpdateProfileAndReloadAsync().execute();
 
-			} else if (resultCode == 1) { // a roommate should be invited
+			} else if (resultCode == RESULT_FIRST_USER) { // a roommate should be invited
 				invitedApartmentID = data.getExtras().getString("apartmentID");
 				inviteNeighours();
 			}

@@ -3,6 +3,7 @@ package com.jalnelix.intercom.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class PersonalMessage extends Activity {
 		pmListView = (ListView)findViewById(R.id.pmList);
 		pmListAdapter = new MBListAdapter();
 		pmListView.setAdapter(pmListAdapter);
-		pmListView.setCacheColorHint(0);
+		pmListView.setCacheColorHint(Color.TRANSPARENT);
 		// Transcript mode together with stack-from-bottom keeps the newest message in view after
 		// each add.
 		pmListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);

@@ -1,7 +1,9 @@
 package com.jalnelix.intercom.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -53,7 +55,7 @@ public class PersonalMessageScreen extends Activity {
     	myList = (ListView)findViewById(R.id.myList);
     	adapter = new MyCustomAdapter();
     	myList.setAdapter(adapter);
-    	myList.setCacheColorHint(0);
+    	myList.setCacheColorHint(Color.TRANSPARENT);
 		myList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		myList.setStackFromBottom(true);
 
@@ -108,7 +110,7 @@ public class PersonalMessageScreen extends Activity {
 		  	LayoutInflater inflater = getLayoutInflater();
 		  	// The colour preferences are read for every row but the resolved ids are local and
 		  	// never applied.
-		  	SharedPreferences prefList = getSharedPreferences("PrefsFile",0);
+		  	SharedPreferences prefList = getSharedPreferences("PrefsFile",Context.MODE_PRIVATE);
 	    	String even_color = prefList.getString("even_bubble_color", "pink");
 	    	String odd_color = prefList.getString("odd_bubble_color", "green");
 

@@ -521,7 +521,7 @@ private Context applicationContext;
 		if(input == null){
 			bitmap = null;
 		} else {
-		    byte[] decodedByte = Base64.decode(input, 8);
+		    byte[] decodedByte = Base64.decode(input, Base64.URL_SAFE);
 		    bitmap = byteArrayToImage(decodedByte);
 		}
 	    return bitmap; 

@@ -32,11 +32,10 @@ public class SmsHandler
 		
 	}
 	
-	// Replaces the leading trunk digit with the "00972" international prefix
+	// Replaces the leading trunk digit with the international prefix of COUNTRY_CODE
 	public String adjustPhoneNumberForInternational(String number)
 	{
-		String newNumber = "00972" + number.substring(1);
-		return newNumber;
+		return Preferences.COUNTRY_CODE + number.substring(1);
 	}
 	
 	public String sendPINCode(String phoneNumber, Context context) throws NetworkErrorException
