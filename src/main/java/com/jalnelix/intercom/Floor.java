@@ -57,7 +57,7 @@ public class Floor implements Iterable<Apartment>{
 	public Iterator<Apartment> iterator() {
 		// Reads the current list each step, so apartments added during iteration are visited; next
 		// past the end throws.
-		Iterator<Apartment> it = new Iterator<Apartment>() {
+		return new Iterator<Apartment>() {
 			
 			private int currentIndex = 0;
 			
@@ -76,6 +76,5 @@ public class Floor implements Iterable<Apartment>{
 			public void remove() {
 			}
 		};
-		return it;
 	}
 }

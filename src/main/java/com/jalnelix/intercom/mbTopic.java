@@ -159,9 +159,7 @@ public class mbTopic implements RowElement {
 	 * setTopicID.
 	 */
 	public String generatrUniqueTopicID(){
-		UUID randomTopicID = java.util.UUID.randomUUID();
-		String topicID = randomTopicID.toString();
-		return topicID;
+		return UUID.randomUUID().toString();
 		
 	}
 

@@ -183,8 +183,7 @@ public class PersonalMessage extends Activity {
 	    	}else if (currentRowType == RowElement.RowType.MB_REPLAY_HEADLINE){
 	    		// Reply rows have their own layout and fields and return early, skipping the
 	    		// message label code below.
-	    		row = drawReplay(position, (ReplayElement)currentRowElement, parent);
-	    		return row;
+	    		return drawReplay(position, (ReplayElement)currentRowElement, parent);
 	    	}
 	    	// Any row type other than the three handled leaves row null and fails the cast or the
 	    	// lookups below.

@@ -543,7 +543,7 @@ private Context applicationContext;
 		while (apartmentIterator.hasNext() || floorIterator.hasNext()){
 			//inner loop = apartment iterator loop (for each floor)
 			if (apartmentIterator.hasNext()){
-				Apartment currentApartment = (Apartment) apartmentIterator.next();
+				Apartment currentApartment = apartmentIterator.next();
 				myBuildingRows.add(currentApartment);
 			} else if (floorIterator.hasNext()){
 				currentFloorNumber = floorIterator.next();
@@ -572,7 +572,7 @@ private Context applicationContext;
 			
 			//inner loop = apartment iterator loop (for each floor)
 			if (apartmentIterator.hasNext()){				
-				Apartment currentApartment = (Apartment) apartmentIterator.next();
+				Apartment currentApartment = apartmentIterator.next();
 				if(currentApartment.getApartmentID().equals(MainScreen.myApartmentID)){
 					MainScreen.myApartmnet = currentApartment;
 				}

@@ -591,7 +591,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					// A null deletedMessage column makes getString return null and this line
 					// throw. The continue jumps to the while condition, so deleted topics are
 					// skipped without ending the loop.
-					boolean isDeletedMessage = cursor.getString(8).toString().equals("1");
+					boolean isDeletedMessage = cursor.getString(8).equals("1");
 					if (isDeletedMessage)
 						continue;
 
