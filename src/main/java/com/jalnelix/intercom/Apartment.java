@@ -177,10 +177,7 @@ public class Apartment implements Serializable, RowElement {
 		return httpParams;
 	}
 
-	/**
-	 * Despite the name this adds a roommate, not an apartment.
-	 */
-	public void addApartment(User roomate) {
+	public void addRoomate(User roomate) {
 		this.roomates.add(roomate);
 	}
 

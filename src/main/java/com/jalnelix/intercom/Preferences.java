@@ -34,7 +34,7 @@ public final class Preferences {
 	public static final String PIN_HASH_CODE = "hash_code";
 	
 	//shared preferences value for pin code
-	public static final String PIN_CDOE_SENT_TO_USER = "PIN_CDOE_SENT_TO_USER";
+	public static final String PIN_CODE_SENT_TO_USER = "PIN_CDOE_SENT_TO_USER";
 	
 	//DataBase data:
 	public static final String DATABASE_NAME = "neighboursManager.db";

@@ -158,7 +158,7 @@ public class mbTopic implements RowElement {
 	 * Returns a fresh random UUID string and does not assign it; the caller has to pass it to
 	 * setTopicID.
 	 */
-	public String generatrUniqueTopicID(){
+	public String generateUniqueTopicID(){
 		return UUID.randomUUID().toString();
 		
 	}

@@ -30,7 +30,7 @@ public class ApartmentProfile extends Activity {
 		boolean isEditable = getIntent().getBooleanExtra("is_editable", false);
 		if (isEditable) {
 			setContentView(R.layout.activity_apartment_profile_edit);
-			apartment = MainScreen.myApartmnet;
+			apartment = MainScreen.myApartment;
 		} else {
 			setContentView(R.layout.activity_apartment_profile);
 			apartment = (Apartment) MainScreen.myBuildingRows.get(getIntent().getIntExtra("position", 0));

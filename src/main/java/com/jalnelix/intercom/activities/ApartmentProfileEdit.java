@@ -17,7 +17,7 @@ import com.jalnelix.intercom.R;
 import java.io.FileNotFoundException;
 
 /**
- * Edits your own apartment, MainScreen.myApartmnet, in place. Save ends with RESULT_OK, after
+ * Edits your own apartment, MainScreen.myApartment, in place. Save ends with RESULT_OK, after
  * which MainScreen sends it to the server; adding a roommate ends with result code 1 and the
  * apartment's id.
  */

@@ -35,7 +35,7 @@ public class Login extends Activity {
 			openMainScreen();
 			return;
 		}
-		if (prefs.getBoolean(Preferences.PIN_CDOE_SENT_TO_USER, false)) {
+		if (prefs.getBoolean(Preferences.PIN_CODE_SENT_TO_USER, false)) {
 			showPINStep();
 			return;
 		}
@@ -68,7 +68,7 @@ public class Login extends Activity {
 							return;
 						}
 						prefs.edit().putString(Preferences.PIN_HASH_CODE, hash)
-								.putBoolean(Preferences.PIN_CDOE_SENT_TO_USER, true)
+								.putBoolean(Preferences.PIN_CODE_SENT_TO_USER, true)
 								.putString(Preferences.KEY_PHONE, phone)
 								.putString(Preferences.KEY_FLOOR_NUMBER, floor)
 								.putString(Preferences.KEY_DOOR_NUMBER, door).commit();

@@ -87,7 +87,7 @@ public class MainScreen extends Activity {
 
 	private Button mInviteButton;
 	private SharedPreferences prefs;
-	public static Apartment myApartmnet;
+	public static Apartment myApartment;
 	int myApartmentPositionInList;
 	private LocationManager mLocationManager;
 	private LocationListener getLocationListener;
@@ -474,11 +474,11 @@ public class MainScreen extends Activity {
 				ViewGroup parent, final int position) {
 			View row;
 
-			// The row for your own apartment sets the static myApartmnet and its position as a
+			// The row for your own apartment sets the static myApartment and its position as a
 			// side effect of drawing. Throws if myApartmentID is null.
 			if ((myApartmentID.equals(apartment.getApartmentID()))) {
 
-				myApartmnet = apartment;
+				myApartment = apartment;
 				MainScreen.this.myApartmentPositionInList = position;
 
 				row = inflater.inflate(R.layout.my_apartment_headline_layout,
@@ -489,7 +489,7 @@ public class MainScreen extends Activity {
 
 				// Set the checked state before attaching the listener, so drawing does not fire a
 				// status update.
-				homeButton.setChecked((myApartmnet.getHomeStatus() == AT_HOME));
+				homeButton.setChecked((myApartment.getHomeStatus() == AT_HOME));
 
 				homeButton
 						.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -793,7 +793,7 @@ public class MainScreen extends Activity {
 			// A null apartment ID means a building-level invite rather than a roommate invite.
 			User invitedUser = new User(invitedApartmentID, myBuildingID,
 					contactName, contactPhone, null);
-			// Cleared before inviteUser, so the check at 744 is always false and the list is not
+			// Cleared before inviteUser, so the check below is always false and the list is not
 			// reloaded from here.
 			invitedApartmentID = null;
 			actionHandler.inviteUser(invitedUser);
@@ -829,9 +829,9 @@ public class MainScreen extends Activity {
 		protected Void doInBackground(String... params) {
 			ActionsHandler actionsHandler = new ActionsHandler(
 					getApplicationContext());
-			// Sends the static myApartmnet, which is set when the own apartment row is drawn, so
+			// Sends the static myApartment, which is set when the own apartment row is drawn, so
 			// the profile screen must edit that same object.
-			actionsHandler.updateApartment(myApartmnet);
+			actionsHandler.updateApartment(myApartment);
 			return null;
 		}
 
@@ -1117,19 +1117,19 @@ public class MainScreen extends Activity {
 
 			if (entering) {
 				// If entered home state
-				myApartmnet.setIs_home("1");
+				myApartment.setIs_home("1");
 				Toast.makeText(getApplicationContext(),
 						"You just enterd your home!", Toast.LENGTH_LONG).show();
 
 			} else {
 				// If left home state
-				myApartmnet.setIs_home("0");
+				myApartment.setIs_home("0");
 				Toast.makeText(getApplicationContext(),
 						"You left your home...", Toast.LENGTH_LONG).show();
 			}
 
 			UpdateApartmentStatusAsync updateApartmentStatusTask = new UpdateApartmentStatusAsync();
-			updateApartmentStatusTask.execute(new Apartment[] { myApartmnet });
+			updateApartmentStatusTask.execute(new Apartment[] { myApartment });
 			// Refreshes the list from the in-memory apartment before the server update finishes.
 			apartmentsListAdapter.notifyDataSetChanged();
 

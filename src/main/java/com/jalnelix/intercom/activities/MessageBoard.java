@@ -52,10 +52,10 @@ public class MessageBoard extends Activity {
 						.setPositiveButton("Post", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								String currentDate = currentDate();
-								final mbTopic newTopic = new mbTopic(MainScreen.myApartmnet.getApartmentID(),
-										MainScreen.myApartmnet.getApartment_name(), currentDate, currentDate,
+								final mbTopic newTopic = new mbTopic(MainScreen.myApartment.getApartmentID(),
+										MainScreen.myApartment.getApartment_name(), currentDate, currentDate,
 										topicText.getText().toString());
-								newTopic.setTopicID(newTopic.generatrUniqueTopicID());
+								newTopic.setTopicID(newTopic.generateUniqueTopicID());
 								newTopic.setBuildingID(MainScreen.myBuildingID);
 								sendAndRedraw(new Runnable() {
 									public void run() {
@@ -187,8 +187,8 @@ public class MessageBoard extends Activity {
 				public void onClick(View v) {
 					String replayMessageStr = replayMessage.getText().toString();
 					if (replayMessageStr.length() != 0) {
-						final mbComment newComment = new mbComment(MainScreen.myApartmnet.getApartmentID(),
-								MainScreen.myApartmnet.getApartment_name(), null, replayMessageStr);
+						final mbComment newComment = new mbComment(MainScreen.myApartment.getApartmentID(),
+								MainScreen.myApartment.getApartment_name(), null, replayMessageStr);
 						newComment.setTopicID(replayElement.getTopicID());
 						newComment.setBuildingID(MainScreen.myBuildingID);
 						newComment.setCreatedDate(currentDate());

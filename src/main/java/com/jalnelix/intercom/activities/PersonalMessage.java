@@ -46,7 +46,7 @@ public class PersonalMessage extends Activity {
 			TextView familyName = (TextView) findViewById(R.id.familyName);
 			familyName.setText(apartmentName);
 		}
-		final String myApartmentName = MainScreen.myApartmnet.getApartment_name();
+		final String myApartmentName = MainScreen.myApartment.getApartment_name();
 		pmData = new ArrayList<RowElement>();
 		// The list starts with two fixed sample messages; the first is always drawn on the right
 		// as the user's own, the second on the left under the name taken from the extras.
@@ -71,7 +71,7 @@ public class PersonalMessage extends Activity {
 					String currentTime = new SimpleDateFormat("kk:mm").format(Calendar.getInstance().getTime());
 					// Sent messages always use the right-hand row type, matching the user's own
 					// first sample message.
-					pmMessage newMessage = new pmMessage(newMessageData, MainScreen.myApartmnet.getApartmentID(), myApartmentName, currentDate, currentTime, "bla",  RowElement.RowType.PM_RIGHT_HEADLINE);
+					pmMessage newMessage = new pmMessage(newMessageData, MainScreen.myApartment.getApartmentID(), myApartmentName, currentDate, currentTime, "bla",  RowElement.RowType.PM_RIGHT_HEADLINE);
 					pmData.add(newMessage);
 					InputMethodManager inputManager = (InputMethodManager)   getSystemService(Context.INPUT_METHOD_SERVICE); 
 					// The keyboard belongs to the field typed in; the screen may have no focused view.
@@ -151,7 +151,7 @@ public class PersonalMessage extends Activity {
 				public void onClick(View v) {
 					String replayMessageStr = replayMessage.getText().toString();  
 					if (replayMessageStr.length()!=0){
-						mbComment newComment = new mbComment(MainScreen.myApartmnet.getApartmentID(), MainScreen.myApartmnet.getApartment_name(), "currentTimeStamp", replayMessageStr);
+						mbComment newComment = new mbComment(MainScreen.myApartment.getApartmentID(), MainScreen.myApartment.getApartment_name(), "currentTimeStamp", replayMessageStr);
 						newComment.setTopicID(replayElement.getTopicID());
 						replayMessage.setText("");
 						// The comment goes into the shared board list at this row's position, not
@@ -215,7 +215,7 @@ public class PersonalMessage extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			String newTopicMessage = topicMessageView.getText().toString();
-			mbTopic newTopic = new mbTopic(MainScreen.myApartmnet.getApartmentID(), authorName, currentDate, currentDate, newTopicMessage);
+			mbTopic newTopic = new mbTopic(MainScreen.myApartment.getApartmentID(), authorName, currentDate, currentDate, newTopicMessage);
 			// New topics go to the front of the shared board list, so the list is scrolled to the
 			// top.
 			MainScreen.mbData.data.add(0,newTopic);

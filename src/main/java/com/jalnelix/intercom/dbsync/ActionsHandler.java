@@ -574,7 +574,7 @@ private Context applicationContext;
 			if (apartmentIterator.hasNext()){				
 				Apartment currentApartment = apartmentIterator.next();
 				if(currentApartment.getApartmentID().equals(MainScreen.myApartmentID)){
-					MainScreen.myApartmnet = currentApartment;
+					MainScreen.myApartment = currentApartment;
 				}
 				myBuildingRows.add(currentApartment);
 			} else if (floorIterator.hasNext()){

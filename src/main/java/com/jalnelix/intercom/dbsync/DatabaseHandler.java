@@ -158,7 +158,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	boolean updateOrAddMBTopic(mbTopic e) {
 		long insertSucceed=-1;
 		long updateSucceed=-1;
-		boolean opertaionSuccess = false;
+		boolean operationSuccess = false;
 		synchronized (DatabaseHandler.class) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = e.getValues();
@@ -171,20 +171,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 
 			if (updateSucceed>0 || insertSucceed>0)
-				opertaionSuccess = true;
+				operationSuccess = true;
 			else
-				opertaionSuccess = false;
+				operationSuccess = false;
 
 			db.close();
 		}
-		return opertaionSuccess;
+		return operationSuccess;
 	}
 
 	// ====================================mbComment============================================================================
 	boolean updateOrAddMBComment(mbComment e) {
 		long insertSucceed=-1;
 		long updateSucceed=-1;
-		boolean opertaionSuccess = false;
+		boolean operationSuccess = false;
 		synchronized (DatabaseHandler.class) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = e.getValues();
@@ -193,12 +193,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				insertSucceed = db.insert("mbComments", null, values);
 
 			if (updateSucceed>0 || insertSucceed>0)
-				opertaionSuccess = true;
+				operationSuccess = true;
 			else
-				opertaionSuccess = false;
+				operationSuccess = false;
 			db.close();
 		}
-		return opertaionSuccess;
+		return operationSuccess;
 	}
 	// ====================================Building============================================================================
 
@@ -206,7 +206,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	boolean addBuilding(Building e) {
 		long insertSucceed=-1;
 		long updateSucceed=-1;
-		boolean opertaionSuccess = false;
+		boolean operationSuccess = false;
 
 		synchronized (DatabaseHandler.class) {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -225,14 +225,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				insertSucceed = db.insert("buildings", null, values);
 
 			if (updateSucceed>0 || insertSucceed>0)
-				opertaionSuccess = true;
+				operationSuccess = true;
 			else
-				opertaionSuccess = false;
+				operationSuccess = false;
 
 			db.close();
 
 		}
-		return opertaionSuccess;
+		return operationSuccess;
 	}
 
 	// ====================================Apartments============================================================================
@@ -435,7 +435,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public boolean updateOrInsertApartment(Apartment newApartment) {
 		long insertSucceed=-1;
 		long updateSucceed=-1;
-		boolean opertaionSuccess = false;
+		boolean operationSuccess = false;
 		synchronized (DatabaseHandler.class) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = newApartment.getValues();
@@ -444,13 +444,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				insertSucceed=db.insert("apartments", null, values);
 
 			if (updateSucceed>0 || insertSucceed>0)
-				opertaionSuccess = true;
+				operationSuccess = true;
 			else
-				opertaionSuccess = false;
+				operationSuccess = false;
 
 			db.close();
 		}
-		return opertaionSuccess;
+		return operationSuccess;
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public boolean updateOrInsertUser(User user) {
 		long insertSucceed=-1;
 		long updateSucceed=-1;
-		boolean opertaionSuccess = false;
+		boolean operationSuccess = false;
 		synchronized (DatabaseHandler.class) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = user.getValues();
@@ -491,13 +491,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				insertSucceed = db.insert("neighbours", null, values);
 			}
 			if (updateSucceed>0 || insertSucceed>0)
-				opertaionSuccess = true;
+				operationSuccess = true;
 			else
-				opertaionSuccess = false;
+				operationSuccess = false;
 
 			db.close();
 		}
-		return opertaionSuccess;
+		return operationSuccess;
 	}
 
 	public boolean updateApartment(Apartment newApartment) {
