@@ -122,7 +122,7 @@ public abstract class AppTest {
 
 	/** Forgets this device's data, so that the next registration is another device's. */
 	protected void newDevice() {
-		app.deleteDatabase("neighboursManager.db");
+		app.deleteDatabase(Preferences.DATABASE_NAME);
 		app.getSharedPreferences(Preferences.PREFS_NAME, 0).edit().clear().commit();
 	}
 

@@ -145,7 +145,7 @@ public class StartTest extends AppTest {
 	}
 
 	private SQLiteDatabase database() {
-		return SQLiteDatabase.openDatabase(app.getDatabasePath("neighboursManager.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		return SQLiteDatabase.openDatabase(app.getDatabasePath(Preferences.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	@Test(expected = NetworkErrorException.class)

@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 
 /**
  * Edits your own apartment, MainScreen.myApartment, in place. Save ends with RESULT_OK, after
- * which MainScreen sends it to the server; adding a roommate ends with result code 1 and the
+ * which MainScreen sends it to the server; adding a roommate ends with RESULT_FIRST_USER and the
  * apartment's id.
  */
 public class ApartmentProfileEdit extends ApartmentProfile {
